@@ -1,0 +1,7 @@
+package solnotra.zpe.core.interfaces;
+
+/**
+ * The type of every script value.
+ */
+public interface ZPEType {
+}
