@@ -681,12 +681,14 @@ public class HTMLBuilderObject extends ZPEStructure {
                 tableRows.add(headerRow);
 
                 // Ensure table renderer knows it already has a header row
-                if (options == null) {
-                    options = new ZPEMap();
+                ZPEMap callerOptions = options;
+                options = new ZPEMap();
+                if (callerOptions != null) {
+                    options.putAll(callerOptions);
                 }
                 // Setting header_row makes renderTable lift the prepended row into the header and
-                // skip it as data. This writes into the options map the caller passed, when one
-                // was given. An explicit headers list in options takes precedence, and the
+                // skip it as data. It is set on a copy, so the options map the caller passed is
+                // left as it was. An explicit headers list in options takes precedence, and the
                 // prepended row is then rendered as an ordinary data row.
                 options.put(new ZPEString("header_row"), new ZPEBoolean(true));
             }
